@@ -212,7 +212,12 @@ public class BPSingleConfigService extends Service implements ModemEventListener
         boolean ret = false;
         try {
             Log.d(TAG,"Applying the config file "+SINGLE_BP_NVM_FILE);
-            Process p = Runtime.getRuntime().exec(CMFWDL_APP_CMD+SINGLE_BP_NVM_FILE);
+            // The tool's output is discarded and its input closed, so no pipe is left open or
+            // fills up while waiting for it to exit.
+            Process p = new ProcessBuilder((CMFWDL_APP_CMD+SINGLE_BP_NVM_FILE).split(" "))
+                    .redirectOutput(ProcessBuilder.Redirect.DISCARD)
+                    .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+            p.getOutputStream().close();
             p.waitFor();
             final int chipExit = p.exitValue();
             // Codes 1 to 7 are only logged, and any other non-zero code is silently treated as

@@ -61,12 +61,18 @@ public class BPSingleConfigServiceTest {
         }
     }
 
-    @Test
+    @Test(timeout = 30000)
     public void firstStartFlashesRecordsDigestRestartsAndStops() throws IOException {
         pair("", DIGEST + "\n");
         assertEquals(Service.START_STICKY, start());
         assertEquals(DIGEST, read(REFERENCE));
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+
+        // A tool that writes more than a pipe holds, on both streams, still runs to its end.
+        REFERENCE.delete();
+        write(TOOL, "#!/bin/sh\nhead -c 100000 /dev/zero\nhead -c 100000 /dev/zero >&2\n");
+        start();
+        assertEquals(DIGEST, read(REFERENCE));
     }
 
     @Test
