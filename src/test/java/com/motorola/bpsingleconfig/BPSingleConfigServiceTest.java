@@ -43,8 +43,14 @@ public class BPSingleConfigServiceTest {
 
     private ServiceController<BPSingleConfigService> controller;
 
+    /** Clears what a start layout may have left, as a recorded digest, then installs the tool. */
     @Before
-    public void installTool() throws IOException {
+    public void setUp() throws IOException {
+        removeWritten();
+        installTool();
+    }
+
+    private void installTool() throws IOException {
         TOOL.getParentFile().mkdirs();
         NVM_DIR.mkdirs();
         REFERENCE.getParentFile().mkdirs();
