@@ -176,11 +176,10 @@ public class BPSingleConfigService extends Service implements ModemEventListener
         boolean bpSecure = true;
         try {
             bpSecReader = new BufferedReader(new FileReader("/pds/modem_fuse.fus"));
-            String bpSec = null;
-            bpSec = bpSecReader.readLine();
+            String bpSec = bpSecReader.readLine();
 
             if (bpSec != null && bpSec.length() >= 26) {
-                bpSecure = (bpSec.charAt(13) == '1') ? true : false;
+                bpSecure = bpSec.charAt(13) == '1';
             }
 
         } catch (NullPointerException e) {
