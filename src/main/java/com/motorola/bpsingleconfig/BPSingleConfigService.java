@@ -377,7 +377,7 @@ public class BPSingleConfigService extends Service implements ModemEventListener
             isConfigApplied = applyConfig();
         } else if (modemUpCount == 2) {
             Log.d(TAG, "Second Modem Up Config Would have been Applied Already. Hence Stop");
-            BPSingleConfigService.this.stopSelf();
+            stopSelf();
         }
     }
 
