@@ -218,10 +218,10 @@ public class BPSingleConfigService extends Service implements ModemEventListener
                     .redirectError(ProcessBuilder.Redirect.DISCARD).start();
             p.getOutputStream().close();
             p.waitFor();
-            final int chipExit = p.exitValue();
+            final int exitValue = p.exitValue();
             // Codes 1 to 7 are only logged, and any other non-zero code is silently treated as
             // failure; in every failure case the result stays false.
-            switch (chipExit) {
+            switch (exitValue) {
                 case 0:
                     writeMd5(REFERENCE_MD5_FILE, singleMd5);
                     ret = true;
